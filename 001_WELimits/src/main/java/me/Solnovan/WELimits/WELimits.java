@@ -26,6 +26,9 @@ public class WELimits extends JavaPlugin implements Listener
 	private YamlConfiguration config;
 	private YamlConfiguration PEXconfig;
 	private Logger log = Logger.getLogger("Minecraft");
+	/**
+	 * True means PermissionsEx is in use, and false means GroupManager.
+	 */
 	private boolean Pex = true;
 	private boolean Started = true;
 	private boolean MultiWorld;
@@ -54,6 +57,8 @@ public class WELimits extends JavaPlugin implements Listener
 		File configFile = new File(this.getDataFolder(), "config.yml");
 		config = YamlConfiguration.loadConfiguration(configFile);
 
+		// Defaults are written only when config.yml is absent, and an existing file is never
+		// merged with them.
 		if (!configFile.exists()){
 			// no config yet, create new one
 			config.set("AllowMultiWorldConfig",  false);
@@ -100,6 +105,8 @@ public class WELimits extends JavaPlugin implements Listener
 		}
 		
 		//Hook into PEX or GM
+		// PermissionsEx is tried first. A missing plugin surfaces as a NullPointerException from
+		// getDataFolder, which triggers the GroupManager attempt.
 		try{
 			// getPlugin returns null when the plugin is absent, and the dereference on the next
 			// line throws, which is what moves control to the GroupManager attempt.
@@ -121,6 +128,8 @@ public class WELimits extends JavaPlugin implements Listener
 				Pex = false;
 	        }catch(NullPointerException err){
 				log.severe("[WELimits]: You do not have PermissionsEx or GroupManager installed");
+				// With neither plugin present, the listener is never registered and no limits are
+				// set.
 				Started = false;
 				log.severe("[WELimits]: Plugin disabled for performance optimization");
 	        }
@@ -129,6 +138,7 @@ public class WELimits extends JavaPlugin implements Listener
 	
 	@EventHandler(priority = EventPriority.NORMAL)
 	private void PlayerChangedWorld(PlayerChangedWorldEvent event){
+		// World changes only matter when per-world values are enabled.
 		if(MultiWorld){
 			setLimit(event.getPlayer(), event.getPlayer().getWorld().getName());
 		}
@@ -139,6 +149,7 @@ public class WELimits extends JavaPlugin implements Listener
 		if(MultiWorld){
 			setLimit(event.getPlayer(), event.getPlayer().getWorld().getName());
 		}
+		// Without multiworld, every player gets their group's "default" value regardless of world.
 		if(!MultiWorld){
 			setLimit(event.getPlayer(), "default");
 		}
@@ -146,6 +157,8 @@ public class WELimits extends JavaPlugin implements Listener
 	
 	private void setLimit(Player player, String world){
 		String group = "";
+		// GroupManager stores one group name per user, while PermissionsEx stores a list and only
+		// its first entry is used.
 		if(Pex == false){
 			try{
 				// GroupManager stores a single group string under the player name.
@@ -157,6 +170,7 @@ public class WELimits extends JavaPlugin implements Listener
 			}
 		}else{
 			// PermissionsEx stores a list of groups under the UUID; only the first entry is used.
+			@SuppressWarnings("unchecked")
 			ArrayList<String> playergroups = (ArrayList) PEXconfig.get("users."+player.getUniqueId()+".group");
 			try{
 				group = playergroups.get(0).toString();
@@ -165,6 +179,7 @@ public class WELimits extends JavaPlugin implements Listener
 				return;
 			}
 		}
+		// Players in an ignored group, or with no group entry at all, are left untouched.
 		List<String> ignorelist = (List) config.get("Ignore");
 		// Groups on the Ignore list get no limit command at all.
 		if(!ignorelist.contains(group)){
@@ -204,6 +219,9 @@ public class WELimits extends JavaPlugin implements Listener
 			}else{
 				// Same grant, set, revoke sequence as the GroupManager branch, through pex
 				// commands.
+				// The player is granted worldedit.limit just long enough to run "//limit" as
+				// themselves, then it is removed again, so the grant and the revoke must stay around
+				// the chat call.
 				String command = "pex user "+player.getName()+" add worldedit.limit";
 				Bukkit.getServer().dispatchCommand(Bukkit.getConsoleSender(), command);
 				
