@@ -105,8 +105,7 @@ public class WELimits extends JavaPlugin implements Listener
 		}
 		
 		//Hook into PEX or GM
-		// PermissionsEx is tried first. A missing plugin surfaces as a NullPointerException from
-		// getDataFolder, which triggers the GroupManager attempt.
+		// PermissionsEx is tried first.
 		try{
 			// getPlugin returns null when the plugin is absent, and the dereference on the next
 			// line throws, which is what moves control to the GroupManager attempt.
