@@ -24,7 +24,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class WELimits extends JavaPlugin implements Listener
 {
 	private YamlConfiguration config;
-	private YamlConfiguration PEXconfig;
+	private YamlConfiguration permissionsConfig;
 	private Logger log = Logger.getLogger("Minecraft");
 	/**
 	 * True means PermissionsEx is in use, and false means GroupManager.
@@ -38,7 +38,7 @@ public class WELimits extends JavaPlugin implements Listener
 		LoadConfig();
 		if(Started){
 			// Listeners are registered 10 ticks after enable, and only if LoadConfig found a
-			// permissions plugin, so no event reaches setLimit while PEXconfig is unset.
+			// permissions plugin, so no event reaches setLimit while permissionsConfig is unset.
 			Bukkit.getScheduler().runTaskLater(this, new Runnable(){
 				@Override
 				public void run(){
@@ -111,16 +111,16 @@ public class WELimits extends JavaPlugin implements Listener
 			// line throws, which is what moves control to the GroupManager attempt.
 			Plugin pex = Bukkit.getServer().getPluginManager().getPlugin("PermissionsEx");
 			File pexFile = new File(pex.getDataFolder(), "permissions.yml");
-			PEXconfig = YamlConfiguration.loadConfiguration(pexFile);
+			permissionsConfig = YamlConfiguration.loadConfiguration(pexFile);
 			log.info("[WELimits]: Hooked into PermissionsEx!");
 		}catch(NullPointerException e){
 	        try{
-				Plugin pex = Bukkit.getServer().getPluginManager().getPlugin("GroupManager");
+				Plugin groupManager = Bukkit.getServer().getPluginManager().getPlugin("GroupManager");
 				// Only the users file of the world named "world" is read, whatever world the
 				// player is in.
-				String path = pex.getDataFolder().toPath().toString()+"/worlds/world";
-				File pexFile = new File(path, "users.yml");
-				PEXconfig = YamlConfiguration.loadConfiguration(pexFile);
+				String path = groupManager.getDataFolder().toPath().toString()+"/worlds/world";
+				File usersFile = new File(path, "users.yml");
+				permissionsConfig = YamlConfiguration.loadConfiguration(usersFile);
 				log.info("[WELimits]: Hooked into GroupManager!");
 				// Pex false selects the GroupManager branches in setLimit, which key users by name
 				// rather than by UUID.
@@ -144,7 +144,7 @@ public class WELimits extends JavaPlugin implements Listener
 	}
 	
 	@EventHandler(priority = EventPriority.NORMAL)
-	private void onPlayerLogin(PlayerJoinEvent event){
+	private void onPlayerJoin(PlayerJoinEvent event){
 		if(MultiWorld){
 			setLimit(event.getPlayer(), event.getPlayer().getWorld().getName());
 		}
@@ -161,7 +161,7 @@ public class WELimits extends JavaPlugin implements Listener
 		if(Pex == false){
 			try{
 				// GroupManager stores a single group string under the player name.
-				group = PEXconfig.get("users."+player.getName()+".group").toString();
+				group = permissionsConfig.get("users."+player.getName()+".group").toString();
 			}catch(NullPointerException e){
 				e.printStackTrace();
 				Bukkit.getConsoleSender().sendMessage("Error getting players group");
@@ -170,7 +170,7 @@ public class WELimits extends JavaPlugin implements Listener
 		}else{
 			// PermissionsEx stores a list of groups under the UUID; only the first entry is used.
 			@SuppressWarnings("unchecked")
-			ArrayList<String> playergroups = (ArrayList) PEXconfig.get("users."+player.getUniqueId()+".group");
+			ArrayList<String> playergroups = (ArrayList) permissionsConfig.get("users."+player.getUniqueId()+".group");
 			try{
 				group = playergroups.get(0).toString();
 			}catch(NullPointerException e){
